@@ -1,0 +1,52 @@
+package com.zalbevo.security;
+
+import com.zalbevo.utils.Loger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Failures are caught and printed, never thrown, so callers can only tell success by whether
+ * storageFile exists.
+ */
+public class DownloadRunnable implements Runnable {
+
+    private File storageFile;
+
+    private String downUrl;
+
+    public DownloadRunnable(String downUrl, File storageFile) {
+        this.downUrl = downUrl;
+        this.storageFile = storageFile;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Loger.d("down from " + downUrl + " to file " + storageFile + " start");
+            InputStream is = new URL(downUrl).openStream();
+            // Downloads into "tmp" beside the target, so storageFile only appears once the whole
+            // body is written.
+            File tmpFile = new File(storageFile.getParent(), "tmp");
+            FileOutputStream fos = new FileOutputStream(tmpFile);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, count);
+                fos.flush();
+            }
+            fos.close();
+            is.close();
+            tmpFile.renameTo(storageFile);
+            Loger.d("down from " + downUrl + " to file " + storageFile + " success");
+        } catch (Exception e) {
+            // A failure also deletes any earlier copy of storageFile.
+            if (storageFile != null) {
+                storageFile.delete();
+            }
+            e.printStackTrace();
+        }
+    }
+}
