@@ -344,7 +344,7 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
             }
             Loger.d("decode source face image success ");
             String encode = Base64.encodeToString(source2.getFeatureData(), Base64.DEFAULT);
-            SP.get(this).edit().putString("featureLocal", encode).apply();
+            SP.get(this).edit().putString("featureLocal_" + userId, encode).apply();
         }
 
         code = ArcFaceDetect.get().matchFeature(target, source2, faceSimilar);

@@ -236,8 +236,9 @@ public class MyRNModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void saveBaseInfo(String apiUrl,String account){
-        // Two separate asynchronous commits. MyRNModule's baseUrl does not change here.
+        // Two separate asynchronous commits. Later requests of this module go to the new apiUrl.
         SP.get(mContext).edit().putString("apiUrl", apiUrl ).apply();
+        baseUrl = apiUrl;
             SP.get(mContext).edit().putString("account", account ).apply();
 
         Loger.d("push account:"+account+"apiUrl:"+apiUrl );
@@ -257,19 +258,18 @@ public class MyRNModule extends ReactContextBaseJavaModule {
 
 
     /**
-     * The same id replaces an earlier notification. A tap opens MainActivity with the title and id
-     * extras.
+     * The same id replaces an earlier notification. A tap opens NotificationActivity with the title
+     * and id extras.
      */
     private void showNotification(String title, String content, int id) {
         Notification.Builder builder = NotificationUtil.getNotificationBuilder(getReactApplicationContext() );
 
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(getReactApplicationContext().getPackageName(), MainActivity.class.getName()));
+        intent.setComponent(new ComponentName(getReactApplicationContext().getPackageName(), NotificationActivity.class.getName()));
         intent.putExtra("title", title);
         intent.putExtra("id", id);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so the newest extras replace those of older notifications.
-        builder.setContentIntent(PendingIntent.getActivity(getReactApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The id as request code gives each notification its own PendingIntent and extras.
+        builder.setContentIntent(PendingIntent.getActivity(getReactApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         builder.setContentTitle(title);
         builder.setContentText(content);

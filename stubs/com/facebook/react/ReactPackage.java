@@ -1,0 +1,12 @@
+// Stand-in for React Native's ReactPackage (the RN runtime is native code that can't run on the JVM).
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}
