@@ -74,9 +74,7 @@ public class AppLauncher {
         if (System.getProperty("sdk") != null) {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.parseInt(System.getProperty("sdk")));
         }
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+        addFrontCamera();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XGRemoteService.class),
                 Robolectric.buildService(XGRemoteService.class).create().get().onBind(null));
         start(new Intent(app, MainActivity.class));
@@ -118,14 +116,24 @@ public class AppLauncher {
         }
     }
 
-    /** Feeds the picture to the foreground activity's camera as one NV21 preview frame. */
     private void camera(Activity top, String file) {
         if (ReflectionHelpers.getField(top, "camera") == null) {
             SurfaceView preview = top.findViewById(R.id.sv_preview);
             ((FaceDetectActivity) top).surfaceCreated(preview.getHolder());
             settle();
         }
-        Camera camera = ReflectionHelpers.getField(top, "camera");
+        feedFrame(top, file);
+    }
+
+    static void addFrontCamera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+    }
+
+    /** Feeds the picture to the activity's open camera as one NV21 preview frame. */
+    static void feedFrame(Activity activity, String file) {
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         Bitmap frame = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file), size.width, size.height, true);
         // Frames come a second apart, as often as the app samples them
@@ -247,7 +255,7 @@ public class AppLauncher {
 
     private boolean printTexts(String screen, View view) {
         boolean changed = false;
-        if (view instanceof TextView && view.getId() != View.NO_ID) {
+        if (view instanceof TextView && view.getId() > 0) {
             String name = screen + " " + view.getResources().getResourceEntryName(view.getId());
             String text = ((TextView) view).getText().toString();
             if (!text.equals(texts.getOrDefault(name, ""))) {
