@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 
 import com.facebook.react.ReactApplication;
@@ -36,6 +37,12 @@ public class AppStartTest {
         assertEquals(ForegroundService.class.getName(), service.getComponent().getClassName());
         ForegroundService foreground = Robolectric.buildService(ForegroundService.class, service).create().get();
         assertEquals(1000, shadowOf(foreground).getLastForegroundNotificationId());
+        Notification notification = shadowOf(foreground).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.app_name) + app.getString(R.string.foreground_title),
+                notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.foreground_content), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue((notification.flags & Notification.FLAG_NO_CLEAR) != 0);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 
         assertTrue(((ReactApplication) app).getReactNativeHost().getReactInstanceManager()
                 .getCurrentReactContext().getNativeModule("RNBridgeModule") instanceof MyRNModule);
