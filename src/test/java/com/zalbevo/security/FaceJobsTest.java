@@ -62,11 +62,17 @@ public class FaceJobsTest {
         Files.copy(Paths.get(FACE_A), folder.resolve("faces/alice.png"));
         server = new ApiServer(0, folder);
         apiUrl = "http://127.0.0.1:" + server.getPort();
+        module = startApp();
+        module.saveBaseInfo(apiUrl, "alice");
+    }
+
+    /** Starts the app with its permissions granted; gives its RNBridgeModule. */
+    static MyRNModule startApp() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(MainActivity.class).setup();
-        module = (MyRNModule) ((ReactApplication) app).getReactNativeHost().getReactInstanceManager()
+        return (MyRNModule) ((ReactApplication) app).getReactNativeHost().getReactInstanceManager()
                 .getCurrentReactContext().getNativeModule(MyRNModule.REACT_CLASS_NAME);
-        module.saveBaseInfo(apiUrl, "alice");
     }
 
     @After
@@ -80,6 +86,9 @@ public class FaceJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+        // What the background work posted with its result
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static boolean emitted(String event) {
@@ -149,15 +158,19 @@ public class FaceJobsTest {
     }
 
     private FaceDetectActivity openCheckIn(String faceUrl) {
+        return openCheckIn(module, faceUrl);
+    }
+
+    static FaceDetectActivity openCheckIn(MyRNModule module, String faceUrl) {
         AppLauncher.addFrontCamera();
         module.getFace(1, faceUrl, "alice");
         FaceDetectActivity activity = Robolectric.buildActivity(FaceDetectActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.sv_preview)).getHolder());
         return activity;
     }
 
-    private static String text(FaceDetectActivity activity, int id) {
+    static String text(FaceDetectActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.facebook.react.ReactApplication;
 import com.tencent.bugly.beta.Beta;
 import com.tencent.bugly.beta.upgrade.BetaGrayStrategy;
 import com.tencent.bugly.proguard.B;
@@ -42,9 +41,7 @@ public class NotifyPushUpgradeTest {
 
     @Before
     public void setUp() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        module = (MyRNModule) ((ReactApplication) app).getReactNativeHost().getReactInstanceManager()
-                .getCurrentReactContext().getNativeModule(MyRNModule.REACT_CLASS_NAME);
+        module = FaceJobsTest.startApp();
     }
 
     private static boolean logged(String tag, String text) {
