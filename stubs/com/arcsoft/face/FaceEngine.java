@@ -15,9 +15,9 @@ public class FaceEngine {
     public static final int ASF_LIVENESS = 0x80;
 
     /** The code the licence activation answers: refused. */
-    public static final int MERR_ASF_ACTIVATION_REFUSED = 90115;
-    public static final int MERR_NOT_INITIALIZED = 5;
-    public static final int MERR_INVALID_PARAM = 2;
+    private static final int MERR_ASF_ACTIVATION_REFUSED = 90115;
+    private static final int MERR_NOT_INITIALIZED = 5;
+    private static final int MERR_INVALID_PARAM = 2;
 
     private boolean initialized;
     private int processedFaces;

@@ -7,18 +7,12 @@ import android.app.Activity;
 public class ReactActivityDelegate {
 
     private final Activity activity;
-    private final String mainComponentName;
 
     public ReactActivityDelegate(Activity activity, String mainComponentName) {
         this.activity = activity;
-        this.mainComponentName = mainComponentName;
     }
 
     public ReactInstanceManager getReactInstanceManager() {
         return ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
-    }
-
-    public String getMainComponentName() {
-        return mainComponentName;
     }
 }

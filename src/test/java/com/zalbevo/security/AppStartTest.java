@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -30,6 +31,7 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
 
         assertTrue(app instanceof MainApplication);
+        assertEquals(app, ReflectionHelpers.getField(ArcFaceDetect.get(), "appContext"));
         // MainApplicationLike.onCreate ran its Bugly setup
         assertTrue(ShadowLog.getLogsForTag("MainApplicationLike").stream().anyMatch(l -> l.msg.contains("channel:")));
 

@@ -51,6 +51,7 @@ public class NotifyPushUpgradeTest {
     private NotificationActivity tap(int id) throws Exception {
         shadowOf(manager).getNotification(id).contentIntent.send();
         Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(NotificationActivity.class, intent).create().get();
     }
 
