@@ -64,7 +64,8 @@ public class ApiServer {
                 Map<String, byte[]> form = parseMultipart(exchange);
                 switch (path) {
                     case "/api/face/exist":
-                        boolean face = form.containsKey("files") && findFace(read(form.get("files"))) != null;
+                        BufferedImage picture = read(form.get("files"));
+                        boolean face = picture != null && feature(picture) != null;
                         reply(exchange, 200, "{\"result\":\"" + (face ? "SUCCESS" : "FAIL") + "\"}");
                         return;
                     case "/api/uploadSave":
@@ -127,10 +128,6 @@ public class ApiServer {
         byte[] luma = luma(image);
         int[] box = FaceLuma.findFace(luma, image.getWidth(), image.getHeight());
         return box == null ? null : FaceLuma.feature(luma, image.getWidth(), box);
-    }
-
-    private static int[] findFace(BufferedImage image) {
-        return image == null ? null : FaceLuma.findFace(luma(image), image.getWidth(), image.getHeight());
     }
 
     private static byte[] luma(BufferedImage image) {
