@@ -1,5 +1,6 @@
 // Stand-in for React Native's ReactActivity (the RN runtime is native code that can't run on the JVM):
-// an Activity that starts the React instance and tells it which activity is in front.
+// an Activity that starts the React instance when it runs a JS component, and tells it which activity is in
+// front.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -14,8 +15,8 @@ public class ReactActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         delegate = createReactActivityDelegate();
-        getReactInstanceManager();
         if (getMainComponentName() != null) {
+            getReactInstanceManager().createReactContextInBackground();
             Log.i("ReactNative", "running component " + getMainComponentName());
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for React Native's ReactInstanceManager (the RN runtime is native code that can't run on the JVM):
-// builds the ReactApplicationContext and the native modules of the host's packages, and tracks the
-// resumed activity.
+// builds the ReactApplicationContext and the native modules of the host's packages once an activity runs a
+// JS component, and tracks the resumed activity.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -13,25 +13,37 @@ import java.util.List;
 
 public class ReactInstanceManager {
 
-    private final ReactApplicationContext reactContext;
+    private final Context context;
+    private final List<ReactPackage> packages;
+    private ReactApplicationContext reactContext;
 
     ReactInstanceManager(Context context, List<ReactPackage> packages) {
-        reactContext = new ReactApplicationContext(context);
-        for (ReactPackage reactPackage : packages) {
-            reactContext.addNativeModules(reactPackage.createNativeModules(reactContext));
+        this.context = context;
+        this.packages = packages;
+    }
+
+    public void createReactContextInBackground() {
+        if (reactContext == null) {
+            reactContext = new ReactApplicationContext(context);
+            for (ReactPackage reactPackage : packages) {
+                reactContext.addNativeModules(reactPackage.createNativeModules(reactContext));
+            }
         }
     }
 
+    /** Null until an activity has run a JS component. */
     public ReactContext getCurrentReactContext() {
         return reactContext;
     }
 
     public void onHostResume(Activity activity) {
-        reactContext.setCurrentActivity(activity);
+        if (reactContext != null) {
+            reactContext.setCurrentActivity(activity);
+        }
     }
 
     public void onHostDestroy(Activity activity) {
-        if (reactContext.getCurrentActivity() == activity) {
+        if (reactContext != null && reactContext.getCurrentActivity() == activity) {
             reactContext.setCurrentActivity(null);
         }
     }

@@ -58,7 +58,9 @@ public class ArcFaceDetect {
         // still goes on to init.
         if (activeCode == 0 || activeCode == MERR_ASF_BASE_ALREADY_ACTIVATED) {
             // image detect mode, orient priority 1, scale 8, one face, feature mask 61
-            imageEngine.init(appContext, 4294967295L, 1, 8, 1, 61);
+            if (imageEngine.init(appContext, 4294967295L, 1, 8, 1, 61) != 0) {
+                return false;
+            }
             // 获取引擎版本号
             VersionInfo versionInfo = new VersionInfo();
             imageEngine.getVersion(versionInfo);
@@ -71,7 +73,9 @@ public class ArcFaceDetect {
         activeCode = videoEngine.active(appContext, APP_ID, SDK_KEY);
         if (activeCode == 0  || activeCode == MERR_ASF_BASE_ALREADY_ACTIVATED) {
             // video detect mode, orient priority 3, scale 8, one face, feature mask 189
-            videoEngine.init(appContext, 0L, 3, 8, 1, 189);
+            if (videoEngine.init(appContext, 0L, 3, 8, 1, 189) != 0) {
+                return false;
+            }
             VersionInfo versionInfo = new VersionInfo();
             videoEngine.getVersion(versionInfo);
             Loger.d("arc active videoEngine success!"+versionInfo);
@@ -82,14 +86,21 @@ public class ArcFaceDetect {
         return true;
     }
 
+    /**
+     * Releases both engines and gives the first failing code, or 0. The next activeFaceEngine sets
+     * them up again.
+     */
     public int unInitEngline() {
+        isActive = false;
+        int code = 0;
         if (imageEngine != null) {
-           return imageEngine.unInit();
+           code = imageEngine.unInit();
         }
         if (videoEngine != null) {
-            return videoEngine.unInit();
+            int videoCode = videoEngine.unInit();
+            code = code != 0 ? code : videoCode;
         }
-        return 0;
+        return code;
     }
 
     /**

@@ -219,7 +219,11 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
                                 isDetecting = true;
                                 lastDetectTime = SystemClock.elapsedRealtime();
                                 detectCameraYUV(data, yuvWidth, yuvHeight);
-                                isDetecting = false;
+                                // Above P the upload goes on in the background, and its callbacks
+                                // clear the flag when it ends.
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+                                    isDetecting = false;
+                                }
                             }
                         }
                     });
@@ -445,7 +449,7 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera();
         }
     }

@@ -20,6 +20,8 @@ import com.tencent.android.tpush.rpc.XGRemoteService;
  */
 
 public class ForegroundService extends Service {
+    private ServiceConnection serviceConnection;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -64,7 +66,7 @@ public class ForegroundService extends Service {
      */
     private void bindXINGEPush(){
         Intent intent = new Intent(this, XGRemoteService.class);
-        ServiceConnection serviceConnection = new ServiceConnection() {
+        serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Loger.d( service );
@@ -76,7 +78,15 @@ public class ForegroundService extends Service {
             }
         };
         // BIND_AUTO_CREATE creates XGRemoteService if needed and keeps it alive while the binding
-        // lasts. The callbacks only log.
+        // lasts, until onDestroy unbinds it. The callbacks only log.
         bindService( intent, serviceConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
+        }
+        super.onDestroy();
     }
 }

@@ -37,6 +37,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -130,7 +131,12 @@ public class MyRNModule extends ReactContextBaseJavaModule {
         // The server expects the image in form field "files" at baseUrl + "/api/face/exist". The
         // call is asynchronous.
         builder.addFormDataPart("files", file.getName(), requestBody);
-        String requestUrl = baseUrl + "/api/face/exist";
+        // Null when baseUrl has no http(s) scheme, as the default before saveBaseInfo.
+        HttpUrl requestUrl = HttpUrl.parse(baseUrl + "/api/face/exist");
+        if (requestUrl == null) {
+            toastDetectFaile("在线人脸识别失败，请重试！");
+            return;
+        }
         Request request = new Request.Builder().url(requestUrl).post(builder.build()).build();
         client.newCall(request).enqueue(new Callback() {
             @Override

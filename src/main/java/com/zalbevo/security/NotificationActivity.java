@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
@@ -27,11 +28,14 @@ public class NotificationActivity extends ReactActivity {
             WritableMap resultMap = Arguments.createMap();
             resultMap.putInt( "source",1 );
             // The event goes through the shared React context, so JS still gets it although this
-            // activity finishes at once.
-            this.getReactInstanceManager()
-                    .getCurrentReactContext()
-                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("notification",resultMap );
+            // activity finishes at once. The context is null while no React instance runs, as when
+            // the tap started the app's process; no event is sent then.
+            ReactContext reactContext = this.getReactInstanceManager().getCurrentReactContext();
+            if (reactContext != null) {
+                reactContext
+                        .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                        .emit("notification",resultMap );
+            }
 
         }else if(title.contains("围栏")){
         }

@@ -1,8 +1,10 @@
 package com.zalbevo.security;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -33,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -110,6 +114,12 @@ public class FaceJobsTest {
         server.stop();
         module.getFace(0, FACE_A, "alice");
         await(() -> "在线人脸识别失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+
+        // An address without a scheme, as the default before saveBaseInfo
+        module.saveBaseInfo("127.0.0.1", "alice");
+        ShadowToast.reset();
+        module.getFace(0, FACE_A, "alice");
+        await(() -> "在线人脸识别失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(emitted("featureData"));
     }
 
@@ -125,6 +135,23 @@ public class FaceJobsTest {
         module.savePic("alice.png", apiUrl + "/faces/alice.png");
         Thread.sleep(300);
         assertEquals(1, saved.length());
+
+        // Two downloads into the same folder at once each keep their own file
+        File slowFile = new File(app.getFilesDir(), "slow.png");
+        File carol = new File(app.getFilesDir(), "carol.png");
+        try (ServerSocket slow = new ServerSocket(0)) {
+            module.savePic("slow.png", "http://127.0.0.1:" + slow.getLocalPort() + "/slow.png");
+            try (Socket client = slow.accept()) {
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nfirst".getBytes());
+                Thread.sleep(300);
+                module.savePic("carol.png", apiUrl + "/faces/alice.png");
+                await(carol::exists);
+                client.getOutputStream().write("second".getBytes());
+            }
+        }
+        await(slowFile::exists);
+        assertEquals("firstsecond", new String(Files.readAllBytes(slowFile.toPath())));
+        assertArrayEquals(Files.readAllBytes(Paths.get(FACE_A)), Files.readAllBytes(carol.toPath()));
 
         goOffline();
         module.savePic("bob.png", apiUrl + "/faces/alice.png");
@@ -203,7 +230,28 @@ public class FaceJobsTest {
     }
 
     @Test
-    public void backClosesTheCheckInAndReleasesTheCamera() {
+    public void checkInUploadsOneFrameAtATime() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            module.saveBaseInfo("http://127.0.0.1:" + silent.getLocalPort(), "alice");
+            FaceDetectActivity activity = openCheckIn(apiUrl + "/faces/alice.png");
+            AppLauncher.feedFrame(activity, FACE_A);
+            await(() -> ReflectionHelpers.getField(activity, "requestCall") != null);
+            Object upload = ReflectionHelpers.getField(activity, "requestCall");
+            AppLauncher.feedFrame(activity, FACE_A);
+            Thread.sleep(300);
+            assertSame(upload, ReflectionHelpers.getField(activity, "requestCall"));
+        }
+    }
+
+    @Test
+    public void cameraIsAskedForOnceAndReleasedOnBack() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        FaceDetectActivity denied = openCheckIn(apiUrl + "/faces/alice.png");
+        Object asked = shadowOf(denied).getLastRequestedPermission();
+        denied.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(denied).getLastRequestedPermission());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         FaceDetectActivity activity = openCheckIn(apiUrl + "/faces/alice.png");
         Camera camera = ReflectionHelpers.getField(activity, "camera");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

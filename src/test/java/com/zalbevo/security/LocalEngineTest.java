@@ -116,5 +116,11 @@ public class LocalEngineTest {
         assertEquals(-1, ArcFaceDetect.get().matchFeature(new FaceFeature(), new FaceFeature(), similar));
         activate();
         assertFalse(ArcFaceDetect.get().doDetectImage(new byte[202 * 240 * 3 / 2], 202, 240, new FaceFeature()));
+
+        // Released, both engines must be set up again, which the refused licence stops
+        FaceEngine video = ArcFaceDetect.get().getVideoEngine();
+        assertEquals(0, ArcFaceDetect.get().unInitEngline());
+        assertFalse(ReflectionHelpers.<Boolean>getField(video, "initialized"));
+        assertFalse(ArcFaceDetect.get().activeFaceEngine());
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.facebook.react.ReactApplication;
 import com.tencent.bugly.beta.Beta;
 import com.tencent.bugly.beta.upgrade.BetaGrayStrategy;
 import com.tencent.bugly.proguard.B;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 1, 3, 9, 10, 11 and 12: notifications, push, upgrade and the Bugly channel.
@@ -76,6 +78,13 @@ public class NotifyPushUpgradeTest {
         assertFalse(FaceJobsTest.emitted("notification"));
         assertNull(shadowOf(manager).getNotification(8));
         assertTrue(fence.isFinishing());
+
+        // Tapped after the app's process ended: no React instance runs yet
+        module.startNotification("点名", "今日点名", 9);
+        ReflectionHelpers.setField(((ReactApplication) app).getReactNativeHost(), "reactInstanceManager", null);
+        assertTrue(tap(9).isFinishing());
+        assertNull(shadowOf(manager).getNotification(9));
+        assertFalse(FaceJobsTest.emitted("notification"));
     }
 
     @Test
