@@ -120,8 +120,7 @@ public class ArcFaceDetect {
             return false;
         }
         List<FaceInfo> faceInfoList = new ArrayList<>();
-        // 2050: NV21 image format
-        int ret = imageEngine.detectFaces(nv21, w, h, 2050, faceInfoList);
+        int ret = imageEngine.detectFaces(nv21, w, h, FaceEngine.CP_PAF_NV21, faceInfoList);
         if (ret !=0 || faceInfoList.size()==0) {
             Loger.e("no faces ,code:"+ret);
             return false;
@@ -129,7 +128,7 @@ public class ArcFaceDetect {
 
         // Only the first detected face fills the feature; any others are ignored.
         FaceInfo faceInfo = faceInfoList.get(0);
-        ret = imageEngine.extractFaceFeature(nv21, w, h, 2050, faceInfo, feature);
+        ret = imageEngine.extractFaceFeature(nv21, w, h, FaceEngine.CP_PAF_NV21, faceInfo, feature);
         if (ret != 0) {
             Loger.e("get feature fail");
             return false;
