@@ -113,7 +113,7 @@ public class MyRNModule extends ReactContextBaseJavaModule {
         downIconThread.start();
     }
 
-    private void toastDetectFaile(String toast){
+    private void showToast(String toast){
         // OkHttp callbacks run off the main thread, so toasts are posted to the main looper.
         mainHandler.post(new Runnable() {
             @Override
@@ -134,14 +134,14 @@ public class MyRNModule extends ReactContextBaseJavaModule {
         // Null when baseUrl has no http(s) scheme, as the default before saveBaseInfo.
         HttpUrl requestUrl = HttpUrl.parse(baseUrl + "/api/face/exist");
         if (requestUrl == null) {
-            toastDetectFaile("在线人脸识别失败，请重试！");
+            showToast("在线人脸识别失败，请重试！");
             return;
         }
         Request request = new Request.Builder().url(requestUrl).post(builder.build()).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-               toastDetectFaile("在线人脸识别失败，请重试！");
+               showToast("在线人脸识别失败，请重试！");
             }
 
             @Override
@@ -155,12 +155,12 @@ public class MyRNModule extends ReactContextBaseJavaModule {
                     String result = jsonObject.getString("result");
                     if("SUCCESS".equals(result)){
                         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit( "featureData", "" );
-                        toastDetectFaile("在线人脸识别成功!");
+                        showToast("在线人脸识别成功!");
                     }else{
-                        toastDetectFaile("在线人脸识别失败!");
+                        showToast("在线人脸识别失败!");
                     }
                 } catch (JSONException e) {
-                    toastDetectFaile("在线人脸识别失败");
+                    showToast("在线人脸识别失败");
                 }
             }
         });
