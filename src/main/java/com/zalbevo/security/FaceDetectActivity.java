@@ -263,7 +263,6 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
 
     private void detectCameraYUV(final byte[] data, final int width, final int height) {
         long startTime = SystemClock.elapsedRealtime();
-        FaceInfo source = new FaceInfo();
         FaceFeature target = new FaceFeature();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             compressYuvToJpgDetect(data, width, height);
@@ -299,7 +298,7 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
             updateResultInfo("未识别出人脸信息");
             return;
         }
-        source = new FaceInfo(faceInfos.get(0));
+        FaceInfo source = new FaceInfo(faceInfos.get(0));
         drawFaceRect(source);
         code = faceEngine.process(data, width, height, FaceEngine.CP_PAF_NV21, faceInfos, FaceEngine.ASF_LIVENESS);
 
@@ -325,11 +324,11 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
 
         //读取原始人脸特征，无缓存时从本地图片提取
         FaceSimilar faceSimilar = new FaceSimilar();
-        FaceFeature source2 = new FaceFeature();
+        FaceFeature originalFeature = new FaceFeature();
         String featureLocal = SP.get(this).getString("featureLocal_" + userId, "");
         if (!TextUtils.isEmpty(featureLocal)) {
             byte[] decode = Base64.decode(featureLocal, Base64.DEFAULT);
-            source2 = new FaceFeature(decode);
+            originalFeature = new FaceFeature(decode);
         } else {
             File file = new File(getFilesDir().getPath(), userId);
             if (!isInsideDir(getFilesDir(), file) || !file.exists()) {
@@ -337,21 +336,20 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
                 finish();
                 return;
             }
-            FaceInfo sourceInfo = new FaceInfo();
             Bitmap bitmap = ImageUtil.decodeImage(file.getPath());
             byte[] sourceData = ImageUtil.bitmapToNv21(bitmap, bitmap.getWidth(), bitmap.getHeight());
-            boolean detectResult = ArcFaceDetect.get().doDetectImage(sourceData, bitmap.getWidth(), bitmap.getHeight(), source2);
+            boolean detectResult = ArcFaceDetect.get().doDetectImage(sourceData, bitmap.getWidth(), bitmap.getHeight(), originalFeature);
             if (!detectResult) {
                 showToast("原始人脸识别失败，请重新上传人脸图像！");
                 finish();
                 return;
             }
             Loger.d("decode source face image success ");
-            String encode = Base64.encodeToString(source2.getFeatureData(), Base64.DEFAULT);
+            String encode = Base64.encodeToString(originalFeature.getFeatureData(), Base64.DEFAULT);
             SP.get(this).edit().putString("featureLocal_" + userId, encode).apply();
         }
 
-        code = ArcFaceDetect.get().matchFeature(target, source2, faceSimilar);
+        code = ArcFaceDetect.get().matchFeature(target, originalFeature, faceSimilar);
         if (code != ErrorInfo.MOK) {
             Loger.e("matchFeature fail,code " + code);
             return;
@@ -536,8 +534,8 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws
                             IOException {
                         try {
-                            String string = response.body().string();
-                            JSONObject ret_content = new JSONObject(string);
+                            String bodyData = response.body().string();
+                            JSONObject ret_content = new JSONObject(bodyData);
                             int msgCode = ret_content.getInt("msgCode");
                             if (msgCode != 200) {
                                 updateResultInfo("人脸上传失败,请重试,msgCode:" + msgCode);
@@ -580,8 +578,8 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                         try {
-                            String string = response.body().string();
-                            JSONObject ret_content = new JSONObject(string);
+                            String bodyData = response.body().string();
+                            JSONObject ret_content = new JSONObject(bodyData);
                             int msgCode = ret_content.getInt("msgCode");
                             if (msgCode == 200) {
                                 String dataBase64 = ret_content.getString("data");
