@@ -90,7 +90,7 @@ public class ArcFaceDetect {
      * Releases both engines and gives the first failing code, or 0. The next activeFaceEngine sets
      * them up again.
      */
-    public int unInitEngline() {
+    public int unInitEngine() {
         isActive = false;
         int code = 0;
         if (imageEngine != null) {

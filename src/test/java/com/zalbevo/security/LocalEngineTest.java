@@ -119,7 +119,7 @@ public class LocalEngineTest {
 
         // Released, both engines must be set up again, which the refused licence stops
         FaceEngine video = ArcFaceDetect.get().getVideoEngine();
-        assertEquals(0, ArcFaceDetect.get().unInitEngline());
+        assertEquals(0, ArcFaceDetect.get().unInitEngine());
         assertFalse(ReflectionHelpers.<Boolean>getField(video, "initialized"));
         assertFalse(ArcFaceDetect.get().activeFaceEngine());
     }
