@@ -481,8 +481,6 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             image.compressToJpeg(new Rect(0, 0, width, height), 90, baos);
             byte[] jdata = baos.toByteArray();
-            BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
-            bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap bmp = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
             Bitmap bitmap = ImageUtil.rotateBitmap(360 - cameraOri, bmp);
             bmp.recycle();
