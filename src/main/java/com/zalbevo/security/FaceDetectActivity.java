@@ -553,12 +553,12 @@ public class FaceDetectActivity extends ReactActivity implements SurfaceHolder.C
                 });
     }
 
-    private void detectCompareFace(String path1, String path2) {
+    private void detectCompareFace(String sourcePath, String targetPath) {
         baseUrl = SP.get(this).getString("apiUrl", "127.0.0.1");
         updateResultInfo("开始人脸识别");
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        builder.addFormDataPart("sourcepath", path1);
-        builder.addFormDataPart("targetpath", path2);
+        builder.addFormDataPart("sourcepath", sourcePath);
+        builder.addFormDataPart("targetpath", targetPath);
         String url = baseUrl + "/api/faceCompareApp";
         Request request = new Request.Builder()
                 .url(url)
