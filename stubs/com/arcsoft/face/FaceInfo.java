@@ -7,9 +7,6 @@ public class FaceInfo {
 
     private Rect rect;
 
-    public FaceInfo() {
-    }
-
     public FaceInfo(Rect rect) {
         this.rect = rect;
     }
